@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -45,6 +46,8 @@ import com.zallevik.vozdemiqueas.Services.RadiophonyService;
 
 import java.io.UnsupportedEncodingException;
 
+import jp.wasabeef.glide.transformations.BlurTransformation;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
     PopupWindow pwindo_menu;
     SeekBar volume_seek;
     String name, slogan, radio_logo, streamurl, paragraphbold1, paragraphinfo1, paragraphinfo2, privacy, whatsapplink,
-            facebook_id, facebook_link;
+            facebook_id, facebook_link, searchurl;
     public static Data_Reciever1 receiver1 ;
     public static Cross_Receiver reciever_cross;
 
@@ -81,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        PreferenceManager.setDefaultValues(this, "skin", MODE_PRIVATE, R.xml.skin, false);
         setContentView(R.layout.activity_main);
 
         // Obtain the FirebaseAnalytics instance.
@@ -120,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
         whatsapplink = getSharedPreferences("skin", MODE_PRIVATE).getString("whatsapplink", "");
         facebook_link = getSharedPreferences("skin", MODE_PRIVATE).getString("facebook_link", "");
         facebook_id = getSharedPreferences("skin", MODE_PRIVATE).getString("facebook_id", "");
+        searchurl = getSharedPreferences("skin", MODE_PRIVATE).getString("searchurl", "https://itunes.apple.com/search");
 
 
         Bundle bundle = new Bundle();
@@ -367,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
         String songSearch = song_name.trim();
         // Artist and song are encoded separately and joined by "-" into one search term; limit=1
         // asks for at most one match.
-        String url = "https://itunes.apple.com/search?media=music&limit=1&term=" +
+        String url = searchurl + "?media=music&limit=1&term=" +
                 java.net.URLEncoder.encode(artistSearch, "UTF-8") + "-" + java.net.URLEncoder.encode(songSearch, "UTF-8");
 
 
