@@ -40,8 +40,8 @@ public class AarPrep {
             }
             Path ex = dir.resolve("ex");
             unzip(Files.newInputStream(aar), ex);
-            for (Path jar : jars(ex)) {
-                unzip(Files.newInputStream(jar), Paths.get("target/classes"));
+            if (Files.exists(ex.resolve("classes.jar"))) {
+                unzip(Files.newInputStream(ex.resolve("classes.jar")), Paths.get("target/classes"));
             }
             Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(ex.resolve("AndroidManifest.xml")));
             if (m.find()) {
@@ -65,17 +65,6 @@ public class AarPrep {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + Paths.get("src/main/AndroidManifest.xml").toAbsolutePath()
                 + "\nandroid_resource_apk=" + Paths.get("target/resources.ap_").toAbsolutePath() + "\n");
-    }
-
-    static List<Path> jars(Path ex) throws Exception {
-        List<Path> jars = new ArrayList<>(List.of(ex.resolve("classes.jar")));
-        if (Files.isDirectory(ex.resolve("libs"))) {
-            try (var list = Files.list(ex.resolve("libs"))) {
-                jars.addAll(list.filter(p -> p.toString().endsWith(".jar")).toList());
-            }
-        }
-        jars.removeIf(p -> !Files.exists(p));
-        return jars;
     }
 
     static void unzip(InputStream in, Path to) throws Exception {

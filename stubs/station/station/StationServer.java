@@ -99,8 +99,7 @@ public class StationServer {
         int count = 0;
         for (String[] entry : catalog) {
             if (count < limit && term.contains(entry[0].toLowerCase()) && term.contains(entry[1].toLowerCase())) {
-                results.append(count++ == 0 ? "" : ",").append("{\"artistName\":\"").append(entry[0])
-                        .append("\",\"trackName\":\"").append(entry[1]).append("\",\"artworkUrl30\":\"http://localhost:")
+                results.append(count++ == 0 ? "" : ",").append("{\"artworkUrl30\":\"http://localhost:")
                         .append(port()).append("/art/30x30/").append(entry[2]).append("\"}");
             }
         }
