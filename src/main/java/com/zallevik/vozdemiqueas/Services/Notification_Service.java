@@ -29,6 +29,15 @@ public class Notification_Service extends Service {
     private static final String CHANNEL = "radio";
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && Constant.ACTION_PLAY_STICKING.equals(intent.getAction())) {
             if (Constant.IMAGE_URL.isEmpty()) {
@@ -56,10 +65,6 @@ public class Notification_Service extends Service {
 
     private void post(Bitmap art) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_LOW));
-        }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags);
         PendingIntent playPause = PendingIntent.getBroadcast(this, 1,

@@ -20,7 +20,6 @@ import com.zallevik.vozdemiqueas.MainActivity;
 import com.zallevik.vozdemiqueas.RadioSettingManager;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +36,6 @@ public class RadiophonyService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
     private Thread titleReader;
-    private volatile InputStream titleStream;
 
     private final Runnable sleepRunnable = () -> {
         if (Constant.IS_PLAYING && MainActivity.inst != null) {
@@ -123,22 +121,23 @@ public class RadiophonyService extends Service {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
             int metaInt = Integer.parseInt(connection.getHeaderField("icy-metaint"));
-            DataInputStream in = new DataInputStream(titleStream = connection.getInputStream());
-            byte[] audio = new byte[metaInt];
-            while (!Thread.currentThread().isInterrupted()) {
-                in.readFully(audio);
-                byte[] meta = new byte[in.readUnsignedByte() * 16];
-                in.readFully(meta);
-                String text = new String(meta, StandardCharsets.UTF_8);
-                int start = text.indexOf("StreamTitle='");
-                int end = text.indexOf("';", start);
-                if (start < 0 || end < 0) {
-                    continue;
-                }
-                String title = text.substring(start + 13, end);
-                if (!title.equals(last) && !Thread.currentThread().isInterrupted()) {
-                    last = title;
-                    showTitle(title);
+            try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
+                byte[] audio = new byte[metaInt];
+                while (!Thread.currentThread().isInterrupted()) {
+                    in.readFully(audio);
+                    byte[] meta = new byte[in.readUnsignedByte() * 16];
+                    in.readFully(meta);
+                    String text = new String(meta, StandardCharsets.UTF_8);
+                    int start = text.indexOf("StreamTitle='");
+                    int end = text.indexOf("';", start);
+                    if (start < 0 || end < 0) {
+                        continue;
+                    }
+                    String title = text.substring(start + 13, end);
+                    if (!title.equals(last) && !Thread.currentThread().isInterrupted()) {
+                        last = title;
+                        showTitle(title);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -167,12 +166,6 @@ public class RadiophonyService extends Service {
         if (titleReader != null) {
             titleReader.interrupt();
             titleReader = null;
-            try {
-                if (titleStream != null) {
-                    titleStream.close();
-                }
-            } catch (Exception ignored) {
-            }
         }
     }
 
