@@ -385,13 +385,14 @@ public class MainActivity extends AppCompatActivity {
         Network network = new BasicNetwork(new HurlStack());
         // Instantiate the RequestQueue with the cache and network.
         RequestQueue mRequestQueue = new RequestQueue(cache, network);
-        // Start the queue
+        // Start the queue; the answer or the error stops it
         mRequestQueue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
                         System.out.println("----response album art 111----" + response);
                         try {
 
@@ -530,7 +531,8 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 }, error -> {
-            // Request errors are ignored
+            // Request errors leave the art as it is
+            mRequestQueue.stop();
         });
         // Add the request to the RequestQueue.
         mRequestQueue.add(stringRequest);
@@ -777,11 +779,20 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Teardown stops both services, gives up audio focus, unregisters the local receivers, sets
-     * the sleep timer to 0 (off) and clears the notification before the process is killed.
+     * the sleep timer to 0 (off) and clears the notification before the process is killed. When
+     * a configuration change recreates the screen, only this instance's focus and receivers go.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isChangingConfigurations()) {
+            mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect);
+            unregisterReceiver(receiver1);
+            unregisterReceiver(reciever_cross);
+            return;
+        }
         Intent stickyService = new Intent(getApplicationContext(), RadiophonyService.class);
         stickyService.setAction(Constant.ACTION_PAUSE_STICKING);
         stopService(stickyService);

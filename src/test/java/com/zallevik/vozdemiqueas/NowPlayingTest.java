@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ public class NowPlayingTest extends AppTest {
 
     @Test
     public void streamTitleShowsNamesAndCoverArt() throws Exception {
+        long queues = volleyThreads();
         launchWith("/stream", "/search");
         int aurora = Color.rgb(220, 40, 40);
         assertArt(aurora);
@@ -45,6 +48,11 @@ public class NowPlayingTest extends AppTest {
         assertEquals(address + "/art/350x350/aurora.png", Constant.IMAGE_URL);
         assertTrue(host.until(() -> "Aurora".equals(shadowOf(notification()).getContentTitle().toString())
                 && shows(aurora, notification().getLargeIcon().getBitmap()), 10_000));
+        assertTrue(host.until(() -> volleyThreads() <= queues, 5_000));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

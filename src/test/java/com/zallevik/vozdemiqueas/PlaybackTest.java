@@ -18,7 +18,10 @@ import com.zallevik.vozdemiqueas.Services.RadiophonyService;
 import java.security.Permission;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotification;
+import org.robolectric.shadows.ShadowProcess;
 
 public class PlaybackTest extends AppTest {
 
@@ -36,6 +39,20 @@ public class PlaybackTest extends AppTest {
         assertEquals("Voz de Miqueas", shown.getContentTitle().toString());
         assertEquals("#1 Party Station", shown.getContentText().toString());
         assertEquals("Pause", notification().actions[0].title.toString());
+    }
+
+    @Test
+    public void rotationRecreatesScreenAndPlaybackGoesOn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host.step();
+        RadioSettingManager.setSleepMode(app, 15);
+        controller.recreate();
+        host.step();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(15, RadioSettingManager.getSleepMode(app));
+        notification().actions[0].actionIntent.send();
+        host.step();
+        assertFalse(player().isPlaying());
     }
 
     @Test
