@@ -18,8 +18,6 @@ import com.zallevik.vozdemiqueas.Services.RadiophonyService;
 import java.security.Permission;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotification;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -43,10 +41,9 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void rotationRecreatesScreenAndPlaybackGoesOn() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        host.step();
+        launch();
         RadioSettingManager.setSleepMode(app, 15);
-        controller.recreate();
+        screen.recreate();
         host.step();
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals(15, RadioSettingManager.getSleepMode(app));
