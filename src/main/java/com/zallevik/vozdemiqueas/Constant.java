@@ -16,6 +16,6 @@ public class Constant {
     public static final String ACTION_PLAY_STICKING = "com.zallevik.vozdemiqueas.action.PLAY";
     public static final String ACTION_PAUSE_STICKING = "com.zallevik.vozdemiqueas.action.PAUSE";
     public static final String ACTION_UPDATE_SLEEP_MODE = "com.zallevik.vozdemiqueas.action.UPDATE_SLEEP_MODE";
-    public static final String RECIEVER_NOTI_PLAYPAUSE1 = "com.zallevik.vozdemiqueas.NOTI_PLAYPAUSE";
+    public static final String RECEIVER_NOTI_PLAYPAUSE = "com.zallevik.vozdemiqueas.NOTI_PLAYPAUSE";
     public static final String RECEIVER_NOTI_CROSS = "com.zallevik.vozdemiqueas.NOTI_CROSS";
 }

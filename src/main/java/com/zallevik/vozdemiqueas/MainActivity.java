@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
     SeekBar volume_seek;
     String name, slogan, radio_logo, streamurl, paragraphbold1, paragraphinfo1, paragraphinfo2, privacy, whatsapplink,
             facebook_id, facebook_link, searchurl;
-    public static Data_Reciever1 receiver1 ;
-    public static Cross_Receiver reciever_cross;
+    public static PlayPause_Receiver receiver_playpause;
+    public static Cross_Receiver receiver_cross;
 
     /**
      * Sleep timer in minutes: 5-minute steps up to 120, with 0 meaning off.
@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Kept in static fields so Cross_Receiver can unregister both. These use the context
         // registration, while the phone and headphone receivers use LocalBroadcastManager.
-        registerReceiver(receiver1 = new Data_Reciever1(), new IntentFilter(Constant.RECIEVER_NOTI_PLAYPAUSE1));
-        registerReceiver(reciever_cross = new Cross_Receiver(), new IntentFilter(Constant.RECEIVER_NOTI_CROSS));
+        registerReceiver(receiver_playpause = new PlayPause_Receiver(), new IntentFilter(Constant.RECEIVER_NOTI_PLAYPAUSE));
+        registerReceiver(receiver_cross = new Cross_Receiver(), new IntentFilter(Constant.RECEIVER_NOTI_CROSS));
 
         // The logo is shown until track art arrives. The background is a blurred copy of it.
         Glide.with(getApplicationContext())
@@ -789,8 +789,8 @@ public class MainActivity extends AppCompatActivity {
             mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect);
-            unregisterReceiver(receiver1);
-            unregisterReceiver(reciever_cross);
+            unregisterReceiver(receiver_playpause);
+            unregisterReceiver(receiver_cross);
             return;
         }
         Intent stickyService = new Intent(getApplicationContext(), RadiophonyService.class);
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Notification play/pause action; it toggles exactly like the on-screen button.
          */
-        private class Data_Reciever1 extends BroadcastReceiver {
+        private class PlayPause_Receiver extends BroadcastReceiver {
             @Override
             public void onReceive(Context context, Intent arg1) {
 
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity {
             stickyService1.setAction(Constant.ACTION_PAUSE_STICKING);
             stopService(stickyService1);
 
-            unregisterReceiver(receiver1);
-            unregisterReceiver(reciever_cross);
+            unregisterReceiver(receiver_playpause);
+            unregisterReceiver(receiver_cross);
 
             clearNotification();
 

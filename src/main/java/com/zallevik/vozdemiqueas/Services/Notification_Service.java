@@ -68,7 +68,7 @@ public class Notification_Service extends Service {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags);
         PendingIntent playPause = PendingIntent.getBroadcast(this, 1,
-                new Intent(Constant.RECIEVER_NOTI_PLAYPAUSE1).setPackage(getPackageName()), flags);
+                new Intent(Constant.RECEIVER_NOTI_PLAYPAUSE).setPackage(getPackageName()), flags);
         PendingIntent close = PendingIntent.getBroadcast(this, 2,
                 new Intent(Constant.RECEIVER_NOTI_CROSS).setPackage(getPackageName()), flags);
         manager.notify(1, new NotificationCompat.Builder(this, CHANNEL)
