@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
     AudioManager audioManager;
     public ImageView background, iv_playpause, AlbumArt_small, AlbumArt, Menu, facebook, whatsapp, timer;
-    PopupWindow pwindo_menu;
+    PopupWindow popupWindow;
     SeekBar volume_seek;
     String name, slogan, radio_logo, streamurl, paragraphbold1, paragraphinfo1, paragraphinfo2, privacy, whatsapplink,
             facebook_id, facebook_link, searchurl;
@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity {
 
         timer.setOnClickListener(view -> showDialogSleepMode());
 
-        Exit.setOnClickListener(view -> Showdialoge());
+        Exit.setOnClickListener(view -> showExitDialog());
 
-        Share.setOnClickListener(view -> _Share());
+        Share.setOnClickListener(view -> share());
 
-        Info.setOnClickListener(view -> PopUp());
+        Info.setOnClickListener(view -> showInfoPopup());
 
         Privacy.setOnClickListener(view -> {
             Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         whatsapp.setOnClickListener(view -> {
-            Intent myaa = new Intent(Intent.ACTION_VIEW);
-            myaa.setData(Uri.parse(whatsapplink));
-            startActivity(myaa);
+            Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
+            whatsappIntent.setData(Uri.parse(whatsapplink));
+            startActivity(whatsappIntent);
         });
 
         facebook.setOnClickListener(v -> {
@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Without auto play, the screen starts paused, so the first tap on the button goes to
-        // SetList.
+        // startStream.
         if (Constant.auto_play) {
-            SetList();
+            startStream();
         } else {
             iv_playpause.setImageResource(R.drawable.play_icon);
             Constant.IS_PLAYING = false;
@@ -236,8 +236,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Toggles on Constant.IS_PLAYING, which is the only play state the screen keeps. Callers that
-     * must only pause check IS_PLAYING first. Play goes through SetList, so it restarts the stream
-     * rather than resuming.
+     * must only pause check IS_PLAYING first. Play goes through startStream, so it restarts the
+     * stream rather than resuming.
      */
     public void HandlePlayPause() {
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
             iv_playpause.setImageResource(R.drawable.pause_icon);
             Constant.IS_PLAYING = true;
 
-            SetList();
+            startStream();
         }
     }
 
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
      * and logo artwork are reset before the services start, so the notification shows station
      * defaults until AlbumArtParsing supplies track data.
      */
-    public void SetList() {
+    public void startStream() {
 
         Log.e("dddd", streamurl);
         // initialize runs before the start intent below is sent to the same service.
@@ -339,16 +339,16 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Message is str, then str2, then the store link, with no separator added between them.
+     * Message is listenTo, then radioForYou, then storeLink, with no separator added between them.
      */
-    private void _Share() {
-        String string = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        String str = getString(R.string.listin) + " " + getResources().getString(R.string.app_name);
-        String str2 = getString(R.string.you_to);
+    private void share() {
+        String storeLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
+        String listenTo = getString(R.string.listin) + " " + getResources().getString(R.string.app_name);
+        String radioForYou = getString(R.string.you_to);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, str + str2 + string);
+        intent.putExtra(Intent.EXTRA_TEXT, listenTo + radioForYou + storeLink);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, "Share via"));
     }
@@ -604,10 +604,10 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Full-screen focusable popup. It shares pwindo_menu with Showdialoge, so dismiss always acts
+     * Full-screen focusable popup. It shares popupWindow with showExitDialog, so dismiss always acts
      * on the window opened last.
      */
-    private void PopUp() {
+    private void showInfoPopup() {
         try {
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -621,13 +621,13 @@ public class MainActivity extends AppCompatActivity {
             // Two info paragraphs separated by two blank lines.
             visit.setText(paragraphinfo1 + "\n\n\n" + paragraphinfo2);
 
-            // The lambda reads pwindo_menu when clicked, by which point it holds the popup created
+            // The lambda reads popupWindow when clicked, by which point it holds the popup created
             // below.
-            cancel.setOnClickListener(v -> pwindo_menu.dismiss());
+            cancel.setOnClickListener(v -> popupWindow.dismiss());
 
-            pwindo_menu = new PopupWindow(layout, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, true);
-            pwindo_menu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            pwindo_menu.showAtLocation(layout, Gravity.CENTER, 0, 0);
+            popupWindow = new PopupWindow(layout, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, true);
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -732,14 +732,14 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Showdialoge();
+        showExitDialog();
     }
 
     /**
      * Exit confirmation. Minimize sends a HOME intent, so the activity goes to the background with
      * playback untouched. Yes tears down through onDestroy.
      */
-    public void Showdialoge() {
+    public void showExitDialog() {
         try {
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -751,13 +751,13 @@ public class MainActivity extends AppCompatActivity {
             TextView home = layout.findViewById(R.id.tv_minimize);
 
 
-            pwindo_menu = new PopupWindow(layout, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, true);
-            pwindo_menu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            pwindo_menu.showAtLocation(layout, Gravity.CENTER, 0, 0);
+            popupWindow = new PopupWindow(layout, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, true);
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
 
             home.setOnClickListener(v -> {
-                pwindo_menu.dismiss();
+                popupWindow.dismiss();
 
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
@@ -766,9 +766,9 @@ public class MainActivity extends AppCompatActivity {
 
             yes.setOnClickListener(v -> {
                 MainActivity.this.onDestroy();
-                pwindo_menu.dismiss();
+                popupWindow.dismiss();
             });
-            no.setOnClickListener(v -> pwindo_menu.dismiss());
+            no.setOnClickListener(v -> popupWindow.dismiss());
 
 
 
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
 
         mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
 
-        // Matches the LocalBroadcastManager registrations made in onCreate and SetList.
+        // Matches the LocalBroadcastManager registrations made in onCreate and startStream.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onCallIncome);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onHeadPhoneDetect);
 
