@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -322,16 +321,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            int MuzicVol = volume_seek.getProgress();
-            int newMuzicVol = MuzicVol + 1;
-            volume_seek.setProgress(newMuzicVol);
-            MuzicVol = volume_seek.getProgress();
+            volume_seek.setProgress(volume_seek.getProgress() + 1);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            int MuzicVol = volume_seek.getProgress();
-            int newMuzicVol = MuzicVol - 1;
-            volume_seek.setProgress(newMuzicVol);
-            MuzicVol = volume_seek.getProgress();
+            volume_seek.setProgress(volume_seek.getProgress() - 1);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -404,13 +397,13 @@ public class MainActivity extends AppCompatActivity {
                                 JSONArray jarray = job.getJSONArray("results");
                                 JSONObject jobj1 = jarray.getJSONObject(0);
                                 String artworkUrl30 = jobj1.getString("artworkUrl30");
-                                Log.e("RESULT artworkUrl30", "" + artworkUrl30);
+                                Log.e("RESULT artworkUrl30", artworkUrl30);
 
                                 // Asks for larger art by rewriting the size token: every "30x30"
                                 // in the URL becomes "350x350". A URL without the token is used
                                 // unchanged.
                                 String largeArt = artworkUrl30.replace("30x30", "350x350");
-                                Log.e("RESULT artworkUrl30", "" + largeArt);
+                                Log.e("RESULT artworkUrl30", largeArt);
 
                                 // An empty artwork URL falls back to the logo and clears
                                 // IMAGE_URL.
@@ -457,21 +450,20 @@ public class MainActivity extends AppCompatActivity {
                                         // IMAGE_URL is set before the notification service
                                         // restarts below, so the notification can use the new art.
                                         Constant.IMAGE_URL = largeArt;
-                                        String album_image = largeArt;
-                                        System.out.println("---album_image----" + album_image);
+                                        System.out.println("---album_image----" + largeArt);
                                         try {
 
                                             Glide.with(getApplicationContext())
-                                                    .load(album_image)
+                                                    .load(largeArt)
                                                     .apply(RequestOptions.bitmapTransform(new BlurTransformation(5, 10)))
                                                     .into(background);
 
                                             Glide.with(MainActivity.this)
-                                                    .load(album_image)
+                                                    .load(largeArt)
                                                     .into(AlbumArt);
 
                                             Glide.with(MainActivity.this)
-                                                    .load(album_image)
+                                                    .load(largeArt)
                                                     .into(AlbumArt_small);
 
                                         } catch (OutOfMemoryError e) {
@@ -612,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.popup_,
-                    (ViewGroup) this.findViewById(R.id.popup1));
+                    this.findViewById(R.id.popup1));
             TextView send = layout.findViewById(R.id.send);
             TextView visit = layout.findViewById(R.id.visit);
             ImageView cancel = layout.findViewById(R.id.cancel);
@@ -662,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // Step to minutes: step 3 stores 15 and step 0 stores 0, which is shown as
                         // off.
-                        int time = (progress) * STEP_SLEEP_MODE;
+                        int time = progress * STEP_SLEEP_MODE;
                         RadioSettingManager.setSleepMode(MainActivity.this, time);
                         if (progress == 0) {
                             mTvInfo.setText(R.string.title_off);
@@ -744,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog,
-                    (ViewGroup) this.findViewById(R.id.popup1));
+                    this.findViewById(R.id.popup1));
 
             TextView yes = layout.findViewById(R.id.tv_yes);
             TextView no = layout.findViewById(R.id.tv_no);
